@@ -51,20 +51,18 @@ class MainActivityTest {
 
     private fun button(text: String) = textViews().single { it is Button && it.text == text }
 
-    /** The links of the dialog's text, each as its linked text and the span. */
-    private fun links(): List<Pair<String, ClickableSpan>> {
-        val text = textViews().single { it.text is Spanned }.text as Spanned
-        return text.getSpans(0, text.length, ClickableSpan::class.java)
-            .sortedBy { text.getSpanStart(it) }
-            .map { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) to it }
-    }
-
-    /** Clicks the link and returns the (title, url) of the agreement page it starts. */
-    private fun open(link: ClickableSpan, activity: MainActivity): Pair<String?, String?> {
-        link.onClick(textViews().single { it.text is Spanned })
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(PrivacyWebActivity::class.java.name, started.component!!.className)
-        return started.getStringExtra("title") to started.getStringExtra("url")
+    /** Each link of the dialog's text, in order, links [pages]' title and opens its (title, url). */
+    private fun assertLinksOpen(activity: MainActivity, vararg pages: Pair<String, String>) {
+        val view = textViews().single { it.text is Spanned }
+        val text = view.text as Spanned
+        val links = text.getSpans(0, text.length, ClickableSpan::class.java).sortedBy { text.getSpanStart(it) }
+        assertEquals(pages.map { it.first }, links.map { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) })
+        links.zip(pages).forEach { (link, page) ->
+            link.onClick(view)
+            val started = shadowOf(activity).nextStartedActivity
+            assertEquals(PrivacyWebActivity::class.java.name, started.component!!.className)
+            assertEquals(page, started.getStringExtra("title") to started.getStringExtra("url"))
+        }
     }
 
     @Test
@@ -84,24 +82,20 @@ class MainActivityTest {
         val buttons = textViews().filter { it is Button && it.isShown }
         assertEquals(listOf("退出应用", "同意并接受"), buttons.map { it.text.toString() })
         assertEquals(LinearLayout.HORIZONTAL, (buttons[0].parent as LinearLayout).orientation)
-        val (service, privacy) = links()
-        assertEquals("《服务协议》", service.first)
-        assertEquals(
+        assertLinksOpen(
+            activity,
             "《服务协议》" to "https://www.tradefair.example/m/zh-CN/pages/%E7%94%A8%E6%88%B7%E6%9C%8D%E5%8A%A1%E5%8D%8F%E8%AE%AE",
-            open(service.second, activity)
+            "《隐私政策》" to "https://matching.tradefair.example/matching/privacy.html"
         )
-        assertEquals("《隐私政策》" to "https://matching.tradefair.example/matching/privacy.html", open(privacy.second, activity))
     }
 
     @Test
     fun linksOpenTheAgreementPages() {
-        val activity = start().get()
-        val (service, privacy) = links()
-        assertEquals(
+        assertLinksOpen(
+            start().get(),
             "Service Agreement" to "https://www.tradefair.example/m/en-US/pages/%E7%94%A8%E6%88%B7%E6%9C%8D%E5%8A%A1%E5%8D%8F%E8%AE%AE",
-            open(service.second, activity)
+            "Privacy Policy" to "https://matching.tradefair.example/matching/privacy_en.html"
         )
-        assertEquals("Privacy Policy" to "https://matching.tradefair.example/matching/privacy_en.html", open(privacy.second, activity))
     }
 
     @Test
