@@ -86,6 +86,13 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Exit or a rotation destroys this activity with the dialog still open; its window must
+        // go with it. A recreated activity shows a new dialog.
+        dismissPrivacyDialog()
+        super.onDestroy()
+    }
+
     private fun isPrivacyAgreed(): Boolean {
         return prefs.getBoolean(KEY_PRIVACY_AGREED, false)
     }

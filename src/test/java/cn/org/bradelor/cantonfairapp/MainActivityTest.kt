@@ -129,13 +129,16 @@ class MainActivityTest {
 
     @Test
     fun exitStoresNothingAndTheDialogShowsAgainAtTheNextStart() {
-        val activity = start().get()
+        val controller = start()
+        val activity = controller.get()
         val first = dialog()
         button("Exit App").performClick()
 
         assertFalse(prefs.contains("privacy_agreed"))
         assertTrue(activity.isFinishing)
         assertNull(shadowOf(activity).nextStartedActivity)
+        controller.destroy()
+        assertFalse(first.isShowing)
         start()
         assertNotSame(first, dialog())
         assertTrue(dialog().isShowing)
