@@ -1,6 +1,7 @@
 package cn.org.bradelor.cantonfairapp
 
 import android.graphics.Color
+import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.webkit.WebView
@@ -26,7 +27,7 @@ class PrivacyWebActivity : AppCompatActivity() {
         // The decor no longer fits system windows, so the header pads itself by the status bar
         // height below.
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.isNavigationBarContrastEnforced = false
             window.isStatusBarContrastEnforced = false
         }
@@ -59,7 +60,7 @@ class PrivacyWebActivity : AppCompatActivity() {
                 // 关闭按钮
                 addView(ImageButton(this@PrivacyWebActivity).apply {
                     setImageResource(android.R.drawable.ic_menu_close_clear_cancel)
-                    setBackgroundColor(0)
+                    setBackgroundColor(Color.TRANSPARENT)
                     layoutParams = FrameLayout.LayoutParams(
                         (48 * density).toInt(),
                         (48 * density).toInt()
