@@ -22,7 +22,7 @@ class PrivacyWebActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         
         // 设置透明状态栏
-        window.statusBarColor = android.graphics.Color.TRANSPARENT
+        window.statusBarColor = Color.TRANSPARENT
 
         // The decor no longer fits system windows, so the header pads itself by the status bar
         // height below.
