@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
             setTextColor(COLOR_PRIMARY)
             background = createStrokeDrawable(COLOR_PRIMARY, CORNER_RADIUS * density)
 
-            val params = if (isChinese) {
+            layoutParams = if (isChinese) {
                 // Width 0 with weight 1 splits the row evenly between the two buttons. marginEnd
                 // leaves the gap between them.
                 LinearLayout.LayoutParams(0, buttonHeight, 1f).apply {
@@ -208,7 +208,6 @@ class MainActivity : AppCompatActivity() {
                     topMargin = buttonMargin
                 }
             }
-            layoutParams = params
 
             // Exits without storing agreement, so the dialog appears again on the next launch.
             setOnClickListener { finishAffinity() }
