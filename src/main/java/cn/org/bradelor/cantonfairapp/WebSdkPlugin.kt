@@ -49,7 +49,7 @@ class WebSdkPlugin(): FlutterPlugin, MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // Dart receives only the fixed string "success", or notImplemented when webSdk.v returns
         // false.
-        var success = webSdk.v(call.method, call.arguments);
+        val success = webSdk.v(call.method, call.arguments);
         System.out.print("call.method: " + call.method);
         if (success) {
             result.success("success")
@@ -59,7 +59,7 @@ class WebSdkPlugin(): FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
 
-    class ChannelResultHandler(private var plugin: WebSdkPlugin) : MethodChannel.Result {
+    class ChannelResultHandler(private val plugin: WebSdkPlugin) : MethodChannel.Result {
         override fun success(result: Any?) {
             // Only a null reply from Dart triggers webSdk.T(). Non-null replies are ignored.
             if(result == null){
